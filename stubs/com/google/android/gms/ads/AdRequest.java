@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: there is no ad network, so no ad ever loads.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
