@@ -443,6 +443,7 @@ public class SearchlistActivity extends AppCompatActivity {
             myurlConn.setRequestProperty("charset", "utf-8");
             myurlConn.setUseCaches(false);
             myurlConn.setDoInput(true);
+            myurlConn.setDoOutput(true);
 
             // The writer uses the platform default charset. Every value in Param is URL-encoded,
             // which makes it ASCII, so the charset makes no difference.
