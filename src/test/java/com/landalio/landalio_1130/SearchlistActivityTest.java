@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.landalio.landalio_1130.Start.allToMap;
 import static com.landalio.landalio_1130.Start.launcher;
 import static com.landalio.landalio_1130.Start.markers;
 import static com.landalio.landalio_1130.Start.open;
@@ -121,7 +122,7 @@ public class SearchlistActivityTest {
     @Test
     public void allToMapShowsEveryListedPlace() throws Exception {
         SearchlistActivity activity = open(category(3));
-        shadowOf(activity).clickMenuItem(R.id.action_alltomap);
+        allToMap(activity);
         assertEquals(Arrays.asList(
                 "Музей истории города @ 55.7566,37.6305 | Новая площадь, 12, Москва",
                 "Музей ремёсел @ 55.8226,37.6398 | Проспект Мира, 111, Москва"),

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -66,13 +68,14 @@ public class Start {
             int position = Integer.parseInt(System.getProperty("tap")) - 1;
             list.performItemClick(null, position, position);
         } else if (System.getProperty("alltomap") != null) {
-            shadowOf(activity).clickMenuItem(R.id.action_alltomap);
+            allToMap(activity);
         } else {
             return;
         }
         markers(showMap(activity)).forEach(System.out::println);
     }
 
+    // Starts the places replacement once in this JVM, then gives the manifest's launcher intent.
     static Intent launcher() throws Exception {
         try {
             PlacesService.main(new String[0]);
@@ -140,6 +143,13 @@ public class Start {
             texts.add(texts(group.getChildAt(i)));
         }
         return String.join(" | ", texts);
+    }
+
+    // Chooses the item in the screen's own options menu.
+    static void allToMap(SearchlistActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_alltomap));
     }
 
     static MapActivity showMap(Activity activity) {
