@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -57,6 +58,10 @@ public class Start {
         if (System.getProperty("lat") != null) {
             MainActivity.gpsLat = Double.parseDouble(System.getProperty("lat"));
             MainActivity.gpsLng = Double.parseDouble(System.getProperty("lon"));
+        }
+        if (System.getProperty("offline") != null) {
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
         SearchlistActivity activity = open(intent);
         if (System.getProperty("text") != null) {
