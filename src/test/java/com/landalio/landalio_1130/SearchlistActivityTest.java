@@ -1,18 +1,14 @@
 package com.landalio.landalio_1130;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -20,15 +16,16 @@ import java.util.Arrays;
 import static com.landalio.landalio_1130.Start.allToMap;
 import static com.landalio.landalio_1130.Start.launcher;
 import static com.landalio.landalio_1130.Start.markers;
+import static com.landalio.landalio_1130.Start.offline;
 import static com.landalio.landalio_1130.Start.open;
 import static com.landalio.landalio_1130.Start.search;
 import static com.landalio.landalio_1130.Start.showMap;
 import static com.landalio.landalio_1130.Start.shown;
 import static com.landalio.landalio_1130.Start.storeFavorites;
+import static com.landalio.landalio_1130.Start.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +86,7 @@ public class SearchlistActivityTest {
 
     @Test
     public void withoutNetworkOnlyAToastShows() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         SearchlistActivity activity = open(category(1));
         assertEquals(Arrays.asList("toast: Нет интернета"), shown(activity));
         search(activity, "кафе");
@@ -113,8 +108,7 @@ public class SearchlistActivityTest {
     @Test
     public void tappingARowShowsThatPlaceOnTheMap() throws Exception {
         SearchlistActivity activity = open(category(1));
-        ListView list = (ListView) activity.findViewById(R.id.listView_search_items);
-        list.performItemClick(null, 1, 1);
+        tap(activity, 1);
         assertEquals(Arrays.asList("Кафе Бульвар @ 55.7637,37.6046 | Тверской бульвар, 26, Москва"),
                 markers(showMap(activity)));
     }

@@ -60,8 +60,7 @@ public class Start {
             MainActivity.gpsLng = Double.parseDouble(System.getProperty("lon"));
         }
         if (System.getProperty("offline") != null) {
-            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            offline();
         }
         SearchlistActivity activity = open(intent);
         if (System.getProperty("text") != null) {
@@ -69,9 +68,7 @@ public class Start {
         }
         shown(activity).forEach(System.out::println);
         if (System.getProperty("tap") != null) {
-            ListView list = (ListView) activity.findViewById(R.id.listView_search_items);
-            int position = Integer.parseInt(System.getProperty("tap")) - 1;
-            list.performItemClick(null, position, position);
+            tap(activity, Integer.parseInt(System.getProperty("tap")) - 1);
         } else if (System.getProperty("alltomap") != null) {
             allToMap(activity);
         } else {
@@ -89,6 +86,12 @@ public class Start {
         }
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    // No active network from now on.
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     // Opens the screen; its downloads then run to the end before the call returns.
@@ -148,6 +151,11 @@ public class Start {
             texts.add(texts(group.getChildAt(i)));
         }
         return String.join(" | ", texts);
+    }
+
+    static void tap(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.listView_search_items);
+        list.performItemClick(null, position, position);
     }
 
     // Chooses the item in the screen's own options menu.
