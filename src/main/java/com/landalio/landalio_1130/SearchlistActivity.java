@@ -126,7 +126,6 @@ public class SearchlistActivity extends AppCompatActivity {
                 public void onAdLoaded() {
                     if (interstitial.isLoaded()) {
                         interstitial.show();
-                        interstitial.loadAd(adRequesti);
                         MainActivity.count_activity = 0;
                     }
                 }
@@ -191,6 +190,7 @@ public class SearchlistActivity extends AppCompatActivity {
                 } else
                     Log.d("db", "empty rows");
                 c.close();
+                dbHelper.close();
                 Log.d("fav",""+favorites_ids);
             }
             // query is still "" here, so only the favourites mode or a category starts a download
@@ -248,8 +248,8 @@ public class SearchlistActivity extends AppCompatActivity {
 
     private void items_list(View view){
 
-        // XmlSum comes only from the summary's sum element. It is not reset before a download, so
-        // a response without a sum keeps the previous value.
+        // XmlSum comes only from the summary's sum element. Each download resets it to 0, so a
+        // response without a sum, or a failed download, shows the empty screen.
         if(XmlSum == 0){
             setContentView(R.layout.activity_searchlist_empty);
 
@@ -297,7 +297,7 @@ public class SearchlistActivity extends AppCompatActivity {
         listView_search_id = (ListView) findViewById(R.id.listView_search_items);
         // The footer is added before the adapter is set, which older ListView versions require.
         footer = getLayoutInflater().inflate(R.layout.source_footer, null);
-        listView_search_id.addFooterView(footer);
+        listView_search_id.addFooterView(footer, null, false);
         listView_search_id.setAdapter(sAdapter);
 
         listView_search_id.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -368,19 +368,21 @@ public class SearchlistActivity extends AppCompatActivity {
 
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         InputStream inputstream = null;
+        HttpURLConnection myurlConn = null;
 
 
         try {
             String Param = "";
             URL url = new URL(myurl);
-            HttpURLConnection myurlConn = (HttpURLConnection) url.openConnection();
+            myurlConn = (HttpURLConnection) url.openConnection();
             // Connect and read each wait up to 100 seconds.
             myurlConn.setReadTimeout(100000);
             myurlConn.setConnectTimeout(100000);
             myurlConn.setRequestMethod("POST");
 
             // Every download starts from fresh arrays, so places from an earlier search never
-            // carry over. If the response is not 200, the arrays stay empty.
+            // carry over. If the response is not 200, the arrays stay empty and the sum 0.
+            XmlSum = 0;
             items_num = new int[1300];
             items_ids = new String[1300];
             items_names = new String[1300];
@@ -451,6 +453,7 @@ public class SearchlistActivity extends AppCompatActivity {
 
             wr.write(Param);
             wr.flush();
+            wr.close();
 
 
             int HttpResult =myurlConn.getResponseCode();
@@ -557,8 +560,6 @@ public class SearchlistActivity extends AppCompatActivity {
 
             }
 
-            myurlConn.disconnect();
-
         } catch (IOException e) {
             // IO errors are logged and swallowed, so onPostExecute still runs and shows whatever
             // the arrays hold.
@@ -566,6 +567,9 @@ public class SearchlistActivity extends AppCompatActivity {
         } finally {
             if (inputstream != null) {
                 inputstream.close();
+            }
+            if (myurlConn != null) {
+                myurlConn.disconnect();
             }
         }
 

@@ -3,6 +3,7 @@ package com.landalio.landalio_1130;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchlistActivityTest {
@@ -132,6 +134,17 @@ public class SearchlistActivityTest {
         assertEquals(activity.getString(R.string.banner_ad_unit_id_pages), getField(interstitial, "adUnitId"));
         assertNotNull(getField(interstitial, "request"));
         assertEquals(10, MainActivity.count_activity);
+    }
+
+    @Test
+    public void aLoadedInterstitialShowsOnceAndResetsTheCounter() throws Exception {
+        MainActivity.count_activity = 9;
+        InterstitialAd interstitial = getField(open(launcher()), "interstitial");
+        setField(interstitial, "filled", true);
+        setField(interstitial, "request", null);
+        ((AdListener) getField(interstitial, "listener")).onAdLoaded();
+        assertNull(getField(interstitial, "request"));
+        assertEquals(0, MainActivity.count_activity);
     }
 
     @Test

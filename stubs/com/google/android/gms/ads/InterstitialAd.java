@@ -8,6 +8,8 @@ public class InterstitialAd {
     private String adUnitId;
     private AdRequest request;
     private AdListener listener;
+    // Nothing here fills a request; only a test sets this.
+    private boolean filled;
 
     public InterstitialAd(Context context) {
     }
@@ -26,7 +28,7 @@ public class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return false;
+        return filled;
     }
 
     public void show() {
