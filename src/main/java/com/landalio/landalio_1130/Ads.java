@@ -9,7 +9,7 @@ public class Ads {
 
     // Loads an ad into the banner of the activity's current layout.
     public static void showBanner(Activity activity) {
-        AdView mAdView = (AdView) activity.findViewById(R.id.adView);
+        AdView mAdView = activity.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -21,7 +21,7 @@ public class MapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_map);
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
 
         // The places come as SearchlistActivity's arrays; items_num marks each slot that holds one.
         Intent intent = getIntent();

@@ -233,7 +233,7 @@ public class SearchlistActivity extends AppCompatActivity {
         // was.
         cat_id = 0;
         // привязываем поле ввода
-        EditText editText_search_id = (EditText) findViewById(R.id.editText_search);
+        EditText editText_search_id = findViewById(R.id.editText_search);
 
         query = editText_search_id.getText().toString();
 
@@ -294,7 +294,7 @@ public class SearchlistActivity extends AppCompatActivity {
                 from, to);
 
         // определяем список и присваиваем ему адаптер
-        listView_search_id = (ListView) findViewById(R.id.listView_search_items);
+        listView_search_id = findViewById(R.id.listView_search_items);
         // The footer is added before the adapter is set, which older ListView versions require.
         footer = getLayoutInflater().inflate(R.layout.source_footer, null);
         listView_search_id.addFooterView(footer, null, false);

@@ -129,7 +129,7 @@ public class Start {
         if (ShadowToast.getTextOfLatestToast() != null) {
             shown.add("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        ListView list = (ListView) activity.findViewById(R.id.listView_search_items);
+        ListView list = activity.findViewById(R.id.listView_search_items);
         if (list == null) {
             shown.add(texts(activity.findViewById(android.R.id.content)));
         } else if (list.getAdapter() != null) {
@@ -154,7 +154,7 @@ public class Start {
     }
 
     static void tap(Activity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listView_search_items);
+        ListView list = activity.findViewById(R.id.listView_search_items);
         list.performItemClick(null, position, position);
     }
 
