@@ -191,7 +191,7 @@ public class SearchlistActivity extends AppCompatActivity {
                     Log.d("db", "empty rows");
                 c.close();
                 dbHelper.close();
-                Log.d("fav",""+favorites_ids);
+                Log.d("fav", favorites_ids);
             }
             // query is still "" here, so only the favourites mode or a category starts a download
             // from onCreate.
@@ -405,12 +405,12 @@ public class SearchlistActivity extends AppCompatActivity {
             // resources.
             if(!region_name.equals("")) {
                 Param = Param + "&city_id=";
-                Param = Param + URLEncoder.encode(""+region_id,"UTF-8");
+                Param = Param + URLEncoder.encode(region_id,"UTF-8");
             }else{
                 Param = Param + "&city_id=";
                 Param = Param + URLEncoder.encode(""+res.getInteger(R.integer.city_id),"UTF-8");
                 Param = Param + "&geo_type=";
-                Param = Param + URLEncoder.encode(""+res.getString(R.string.geo_type),"UTF-8");
+                Param = Param + URLEncoder.encode(res.getString(R.string.geo_type),"UTF-8");
             }
 
             if(cat_id > 0) {
@@ -427,19 +427,19 @@ public class SearchlistActivity extends AppCompatActivity {
             }
 
             if(fav==1){
-                Log.d("fav list",""+favorites_ids);
+                Log.d("fav list", favorites_ids);
                 Param = Param + "&favorites_ids=";
-                Param = Param + URLEncoder.encode("" + favorites_ids, "UTF-8");
+                Param = Param + URLEncoder.encode(favorites_ids, "UTF-8");
             }
 
             // если идет поиск places
             if (!"".equals(query)) {
                 Log.d("Log", "act search");
                 Param = Param + "&s=";
-                Param = Param + URLEncoder.encode("" + query, "UTF-8");
+                Param = Param + URLEncoder.encode(query, "UTF-8");
             }
 
-            Log.d("Log", ""+Param);
+            Log.d("Log", Param);
 
             myurlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             myurlConn.setRequestProperty("charset", "utf-8");
