@@ -86,7 +86,7 @@ public class SearchlistActivity extends AppCompatActivity {
     final String ATTR_ITEMS_CAT_KEY       = "items_cat_key";
     final String ATTR_ITEMS_CONTENT  = "items_content";
 
-    Intent intent_site;
+    Intent intent_map;
     DBHelper dbHelper;
     String favorites_ids = "";
 
@@ -304,7 +304,7 @@ public class SearchlistActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                intent_site = new Intent(SearchlistActivity.this, MapActivity.class);
+                intent_map = new Intent(SearchlistActivity.this, MapActivity.class);
 
                 // One-element arrays give MapActivity the same extras shape that alltomap sends
                 // for the whole list.
@@ -330,17 +330,17 @@ public class SearchlistActivity extends AppCompatActivity {
                 items_cat_keys_one[0] = items_cat_keys[position];
                 items_phones_one[0] = items_phones[position];
 
-                intent_site.putExtra(SEARCH_ITEM_NUM, items_num_one);
-                intent_site.putExtra(SEARCH_ITEM_NAME, items_name_one);
-                intent_site.putExtra(SEARCH_ITEM_OSM_ID, items_osm_ids_one);
-                intent_site.putExtra(SEARCH_ITEM_LAT, items_lat_one);
-                intent_site.putExtra(SEARCH_ITEM_LON, items_lon_one);
-                intent_site.putExtra(SEARCH_ITEM_DISPLAY_NAME, items_display_names_one);
-                intent_site.putExtra(SEARCH_ITEM_DISTANCE, items_distances_one);
-                intent_site.putExtra(SEARCH_ITEM_CAT_KEY, items_cat_keys_one);
-                intent_site.putExtra(SEARCH_ITEM_PHONE, items_phones_one);
+                intent_map.putExtra(SEARCH_ITEM_NUM, items_num_one);
+                intent_map.putExtra(SEARCH_ITEM_NAME, items_name_one);
+                intent_map.putExtra(SEARCH_ITEM_OSM_ID, items_osm_ids_one);
+                intent_map.putExtra(SEARCH_ITEM_LAT, items_lat_one);
+                intent_map.putExtra(SEARCH_ITEM_LON, items_lon_one);
+                intent_map.putExtra(SEARCH_ITEM_DISPLAY_NAME, items_display_names_one);
+                intent_map.putExtra(SEARCH_ITEM_DISTANCE, items_distances_one);
+                intent_map.putExtra(SEARCH_ITEM_CAT_KEY, items_cat_keys_one);
+                intent_map.putExtra(SEARCH_ITEM_PHONE, items_phones_one);
 
-                startActivity(intent_site);
+                startActivity(intent_map);
             }
         });
 
@@ -349,20 +349,20 @@ public class SearchlistActivity extends AppCompatActivity {
 
     public void alltomap(View view){
 
-        intent_site = new Intent(SearchlistActivity.this, MapActivity.class);
+        intent_map = new Intent(SearchlistActivity.this, MapActivity.class);
         // The full 1300-slot arrays are passed, and items_num tells which slots hold places.
         // Before any download finishes, every slot is unmarked.
-        intent_site.putExtra(SEARCH_ITEM_NUM, items_num);
-        intent_site.putExtra(SEARCH_ITEM_NAME, items_names);
-        intent_site.putExtra(SEARCH_ITEM_OSM_ID, items_osm_ids);
-        intent_site.putExtra(SEARCH_ITEM_LAT, items_lat);
-        intent_site.putExtra(SEARCH_ITEM_LON, items_lon);
-        intent_site.putExtra(SEARCH_ITEM_DISPLAY_NAME, items_display_names);
-        intent_site.putExtra(SEARCH_ITEM_DISTANCE, items_distances);
-        intent_site.putExtra(SEARCH_ITEM_CAT_KEY, items_cat_keys);
-        intent_site.putExtra(SEARCH_ITEM_PHONE, items_phones);
+        intent_map.putExtra(SEARCH_ITEM_NUM, items_num);
+        intent_map.putExtra(SEARCH_ITEM_NAME, items_names);
+        intent_map.putExtra(SEARCH_ITEM_OSM_ID, items_osm_ids);
+        intent_map.putExtra(SEARCH_ITEM_LAT, items_lat);
+        intent_map.putExtra(SEARCH_ITEM_LON, items_lon);
+        intent_map.putExtra(SEARCH_ITEM_DISPLAY_NAME, items_display_names);
+        intent_map.putExtra(SEARCH_ITEM_DISTANCE, items_distances);
+        intent_map.putExtra(SEARCH_ITEM_CAT_KEY, items_cat_keys);
+        intent_map.putExtra(SEARCH_ITEM_PHONE, items_phones);
 
-        startActivity(intent_site);
+        startActivity(intent_map);
 
     }
 
