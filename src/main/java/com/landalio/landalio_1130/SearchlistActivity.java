@@ -586,7 +586,7 @@ public class SearchlistActivity extends AppCompatActivity {
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
-            // params comes from the execute() call: params[0] is the url.
+            // urls comes from the execute() call: urls[0] is the url.
             try {
                 downloadOneUrl(urls[0]);
             } catch (Exception e) {
